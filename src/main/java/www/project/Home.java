@@ -21,7 +21,7 @@ public class Home extends ProjectServlet {
         for (New n : project.news) {
             tpl.append("NEWS", getTemplate("project", "new.tpl")
                     .append("TITLE", escapeHtml(n.getTitle()))
-                    .append("SUMMARY", escapeHtml(n.getSummary()))
+                    .append("SUMMARY", n.getSummary())
                     .append("DESCRIPTION", n.getDescription())
                     .append("DATE", n.getCreatedFormated())
                     .append("AUTHOR", escapeHtml(n.getAuthor().toString()))

@@ -1,0 +1,1 @@
+<li class="{{CLASS}}"><a href="{{URL}}">{{NAME}}</a></li>
