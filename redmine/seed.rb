@@ -53,6 +53,8 @@ projects = {}
   Member.create!(project: p, user: admin, roles: [role]) unless identifier == 'gamma'
   projects[identifier] = p
 end
+# A group's membership, which lists no user.
+Member.create!(project: projects['gamma'], principal: Group.find_or_create_by!(lastname: 'Testers'), roles: [role])
 
 alpha = projects['alpha']
 [['First release', 'First release', "Version *1.0* is out.", '2026-03-01 09:00:00'],

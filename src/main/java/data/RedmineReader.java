@@ -131,9 +131,10 @@ public class RedmineReader {
      * @return true if the user is member of the project.
      */
     private boolean isMember(int projectId) throws IOException, MalformedURLException, JSON.JSONException {
-        // Pages through every membership until a match with this reader's user id is found.
+        // Pages through every membership until a match with this reader's user id is found. A
+        // group's membership has no "user".
         for (RedmineObject ro : getAll(server + "/projects/" + projectId + "/memberships.json", "memberships")) {
-            if (id == ro.getInt("user/id")) {
+            if (ro.get("user") != null && id == ro.getInt("user/id")) {
                 return true;
             }
         }
