@@ -8,10 +8,10 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.regex.Pattern;
 
 import org.eclipse.jetty.servlet.DefaultServlet;
@@ -52,9 +52,9 @@ public class Project implements Comparable<Project> {
 
     ServletContextHandler sch;
 
-    public Collection<New> news = new TreeSet<>();
-    private final Collection<Attachment> downloads = new TreeSet<>();
-    private final Map<String, WikiPage> wikiPages = new HashMap<>();
+    public Collection<New> news = new ConcurrentSkipListSet<>();
+    private final Collection<Attachment> downloads = new ConcurrentSkipListSet<>();
+    private final Map<String, WikiPage> wikiPages = new ConcurrentHashMap<>();
 
     /**
      * Only stores the id. Name, identifier and dates stay null until update() runs, and both
@@ -213,14 +213,17 @@ public class Project implements Comparable<Project> {
 
     /**
      * Uses the first matching attachment found, visiting wiki pages in HashMap order. If none
-     * matches, the default logo and its SVG type stay.
+     * matches, or its download fails, the current logo and its type stay.
      */
     private void loadLogo() {
         for (WikiPage page : wikiPages.values()) {
             Attachment attachment = page.findAttachment(PATTERN_LOGO);
             if (attachment != null) {
-                logo = attachment.getByte();
-                logoMime = attachment.getContent_type();
+                byte[] bytes = attachment.getByte();
+                if (bytes != null) {
+                    logo = bytes;
+                    logoMime = attachment.getContent_type();
+                }
                 return;
             }
         }

@@ -78,11 +78,11 @@ public class RedmineFormater {
         SDF_DATETIME.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         return SDF_DATE.format(date);
     }
 
-    public static String formatDateTime(Date date) {
+    public static synchronized String formatDateTime(Date date) {
         return SDF_DATETIME.format(date);
     }
 

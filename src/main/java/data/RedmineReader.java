@@ -178,13 +178,13 @@ public class RedmineReader {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestProperty("X-Redmine-API-Key", key);
 
-        InputStream input = connection.getInputStream();
-
-        // Copies in 8 KiB chunks until end of stream.
-        byte[] buffer = new byte[8192];
-        int bytesRead;
-        while ((bytesRead = input.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
+        try (InputStream input = connection.getInputStream()) {
+            // Copies in 8 KiB chunks until end of stream.
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+            while ((bytesRead = input.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
+            }
         }
     }
 

@@ -16,7 +16,9 @@ public class Config
 	public String NAME;
 	
 	public Config(File file) throws IOException, ConfigException{
-		p.load(new FileInputStream(file));
+		try(FileInputStream in = new FileInputStream(file)){
+			p.load(in);
+		}
 		SERVER = p.getProperty("SERVER");
 		if(SERVER == null)
 			throw new ConfigException();

@@ -13,10 +13,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +49,7 @@ public class VelnoFen {
     private static Path configPath = Paths.get(CONFIG_NAME);
     public static RedmineReader redmineReader;
 
-    public final static Map<Integer, Project> PROJECTS = new HashMap<>();
+    public final static Map<Integer, Project> PROJECTS = new ConcurrentHashMap<>();
     private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(1);
     private static int delay = 10;
 

@@ -2,8 +2,8 @@ package www;
 
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -17,7 +17,7 @@ import resources.Template;
 
 public class BaseServlet extends HttpServlet{
 
-	private static final Map<String,String> RESOURCES = new HashMap<>();
+	private static final Map<String,String> RESOURCES = new ConcurrentHashMap<>();
 	
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -36,6 +36,6 @@ public class BaseServlet extends HttpServlet{
 	}
 	
 	private static boolean isCache(){
-		return VelnoFen.isDebug();
+		return !VelnoFen.isDebug();
 	}
 }

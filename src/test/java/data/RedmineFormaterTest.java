@@ -2,7 +2,15 @@ package data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -26,5 +34,28 @@ public class RedmineFormaterTest {
         assertTrue(html, html.contains("<pre>"));
         assertTrue(html, html.contains("</pre>"));
         assertFalse(html, html.contains("u003c"));
+    }
+
+    @Test
+    public void datesFormattedByConcurrentRequestsStayRight() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> mismatches = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Date date = new Date(i * 400L * 86400000L + i * 3723000L);
+            String expected = RedmineFormater.formatDate(date) + " " + RedmineFormater.formatDateTime(date);
+            mismatches.add(pool.submit(() -> {
+                for (int n = 0; n < 20000; n++) {
+                    String got = RedmineFormater.formatDate(date) + " " + RedmineFormater.formatDateTime(date);
+                    if (!got.equals(expected)) {
+                        return got + " instead of " + expected;
+                    }
+                }
+                return null;
+            }));
+        }
+        for (Future<String> mismatch : mismatches) {
+            assertNull(mismatch.get());
+        }
+        pool.shutdown();
     }
 }

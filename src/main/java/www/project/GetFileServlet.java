@@ -3,6 +3,8 @@ package www.project;
 import data.Project;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -19,10 +21,16 @@ public class GetFileServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        int id = Integer.parseInt(req.getParameter("id"));
+        int id;
+        try {
+            id = Integer.parseInt(req.getParameter("id"));
+        } catch (NumberFormatException ex) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         resp.setContentType(project.getDownload(id).getContent_type());
         resp.setContentLength(project.getDownload(id).getFilesize());
-        resp.setHeader("content-disposition", "inline; filename=" + project.getDownload(id).getFilename());
+        resp.setHeader("content-disposition", "inline; filename*=UTF-8''" + URLEncoder.encode(project.getDownload(id).getFilename(), StandardCharsets.UTF_8).replace("+", "%20"));
         resp.setHeader("X-Content-Type-Options", "nosniff");
         resp.setHeader("Content-Security-Policy", "sandbox");
         project.getDownload(id).output(resp.getOutputStream());
