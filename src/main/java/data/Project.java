@@ -1,6 +1,6 @@
 package data;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -71,7 +71,7 @@ public class Project implements Comparable<Project> {
      * merge into the existing collections, so entries from earlier updates remain.
      */
     public void update() throws IOException, MalformedURLException, JSON.JSONException, RedmineReader.NullObject, ParseException, Exception {
-        Log_2.d("Updating project " + id);
+        Log.d("Updating project " + id);
         RedmineReader.RedmineObject ro = VelnoFen.redmineReader.getProject(id);
         this.name = ro.getString("name");
         this.identifier = ro.getString("identifier");
@@ -84,7 +84,7 @@ public class Project implements Comparable<Project> {
         loadLogo();
         unload();
         load();
-        Log_2.d("Project " + id + " updated");
+        Log.d("Project " + id + " updated");
     }
 
     private void loadDownloads() throws IOException, MalformedURLException, RedmineReader.NullObject {

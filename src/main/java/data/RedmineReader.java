@@ -1,6 +1,6 @@
 package data;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -43,7 +43,7 @@ public class RedmineReader {
         this.key = key;
         RedmineObject ro = new RedmineObject(get(server + "/users/current.json"));
         id = ro.getInt("user/id");
-        Log_2.d("Load id : " + id);
+        Log.d("Load id : " + id);
     }
 
     /**

@@ -1,6 +1,6 @@
 package velnofen;
 
-import Log.Log_2;
+import Log.Log;
 
 import args.Args;
 
@@ -57,31 +57,31 @@ public class VelnoFen {
 
     public static void main(String[] args) {
 
-        Log_2.setDebugMode(3);
+        Log.setDebugMode(3);
         Logger.getLogger("org.eclipse.jetty").setLevel(Level.WARNING);
 
         argv = Args.getArgs(args);
         if (argv.containsKey("d")) {
-            Log_2.setDebugMode(4);
+            Log.setDebugMode(4);
         }
         if (argv.containsKey("v")) {
-            Log_2.setDebugMode(5);
+            Log.setDebugMode(5);
         }
 
         if (argv.containsKey("p")) {
             try {
                 PORT = Integer.parseInt(argv.get("p"));
             } catch (NumberFormatException ex) {
-                Log_2.e("\"" + argv.get("p") + "\" is not a valide port", ex);
+                Log.e("\"" + argv.get("p") + "\" is not a valide port", ex);
                 System.exit(1);
             }
         }
 
         if (argv.containsKey("t")) {
-            Log_2.d("Custom template : " + argv.get("t"));
+            Log.d("Custom template : " + argv.get("t"));
             template = Paths.get(argv.get("t"));
             if (!template.toFile().isDirectory()) {
-                Log_2.e("Wrong template directory");
+                Log.e("Wrong template directory");
                 System.exit(6);
             }
         }
@@ -89,7 +89,7 @@ public class VelnoFen {
             try {
                 delay = Integer.parseInt(argv.get("delay"));
             } catch (NumberFormatException ex) {
-                Log_2.e("\"" + argv.get("delay") + "\" is not a valid number");
+                Log.e("\"" + argv.get("delay") + "\" is not a valid number");
                 System.exit(4);
             }
         }
@@ -97,19 +97,19 @@ public class VelnoFen {
         if (argv.containsKey(CONFIG_NAME)) {
             configPath = Paths.get(argv.get(CONFIG_NAME), CONFIG_NAME);
         }
-        Log_2.i("Loading config ...");
+        Log.i("Loading config ...");
         try {
             config = new Config(configPath.toFile());
         } catch (IOException | Config.ConfigException ex) {
             Logger.getLogger(VelnoFen.class.getName()).log(Level.SEVERE, "Error reading config file", ex);
             System.exit(3);
         }
-        Log_2.i("Config loaded");
+        Log.i("Config loaded");
 
         siteHandlerCollection = new HandlerCollection(true);
         try {
-            Log_2.i("Starting HTTP server ...");
-            Log_2.d("HTTP server port : " + PORT);
+            Log.i("Starting HTTP server ...");
+            Log.d("HTTP server port : " + PORT);
             server = new Server(new InetSocketAddress(PORT));
             ContextHandlerCollection mainhc = new ContextHandlerCollection();
             ContextHandler siteContextHandler = new ContextHandler(mainhc, "/");
@@ -119,9 +119,9 @@ public class VelnoFen {
             mainhc.addHandler(setupIndex);
             server.setHandler(mainhc);
             server.start();
-            Log_2.i("OK");
+            Log.i("OK");
         } catch (Exception ex) {
-            Log_2.e("Error starting HTTP server", ex);
+            Log.e("Error starting HTTP server", ex);
             System.exit(2);
         }
         EXECUTOR.scheduleAtFixedRate(new Runnable() {
@@ -134,19 +134,19 @@ public class VelnoFen {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                Log_2.i("Shutting down ...");
+                Log.i("Shutting down ...");
                 try {
                     server.stop();
                 } catch (Exception ex) {
-                    Log_2.e("Error while stopping Http Server", ex);
+                    Log.e("Error while stopping Http Server", ex);
                 }
-                Log_2.i("VelnoFen stopped");
+                Log.i("VelnoFen stopped");
             }
         });
     }
 
     private static void reload() {
-        Log_2.i("Loading projects");
+        Log.i("Loading projects");
         try {
             if (redmineReader == null) {
                 redmineReader = new RedmineReader(config.SERVER, config.KEY);
@@ -173,7 +173,7 @@ public class VelnoFen {
         } catch (Exception ex) {
             Logger.getLogger(VelnoFen.class.getName()).log(Level.SEVERE, null, ex);
         }
-        Log_2.i("Projects loaded");
+        Log.i("Projects loaded");
     }
 
     private static Handler setupIndex() throws Exception {

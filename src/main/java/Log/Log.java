@@ -4,7 +4,7 @@ package Log;
  * Console log with one level for the whole program: errors always, info from level 3, debug from
  * level 4.
  */
-public class Log_2 {
+public class Log {
 
     private static int debugMode = 3;
 
