@@ -4,7 +4,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sf.textile4j.Textile;
@@ -15,24 +14,18 @@ public class RedmineFormater {
      * Matches the literal text "u003cpreu003e", which is the escape for '<' without its backslash,
      * so escaped pre tags are restored before Textile runs.
      */
-    private static final Pattern PATTERN_PRE_B = Pattern.compile("u003cpreu003e");
-    private static final Pattern PATTERN_PRE_A = Pattern.compile("u003c/preu003e");
+    private static final Pattern PATTERN_PRE_OPEN = Pattern.compile("u003cpreu003e");
+    private static final Pattern PATTERN_PRE_CLOSE = Pattern.compile("u003c/preu003e");
 
     /**
      * Throws on null input. Uses a fresh Textile instance per call.
      */
     public static String format(String string) {
 
-        Matcher matcher_pre_b = PATTERN_PRE_B.matcher(string);
-        string = matcher_pre_b.replaceAll("<pre>");
+        string = PATTERN_PRE_OPEN.matcher(string).replaceAll("<pre>");
+        string = PATTERN_PRE_CLOSE.matcher(string).replaceAll("</pre>");
 
-        Matcher matcher_pre_a = PATTERN_PRE_A.matcher(string);
-        string = matcher_pre_a.replaceAll("</pre>");
-
-        Textile textile = new Textile();
-        string = textile.process(string);
-
-        return string;
+        return new Textile().process(string);
     }
 
     /**

@@ -209,8 +209,8 @@ public class RedmineReader {
             params.put("limit", LIMIT + "");
 
             Map<String, Object> res = (Map<String, Object>) get(path, params);
-            Collection<Object> get = (Collection<Object>) res.get(jsonKey);
-            for (Object object : get) {
+            Collection<Object> items = (Collection<Object>) res.get(jsonKey);
+            for (Object object : items) {
                 try {
                     list.add(new RedmineObject(object));
                 } catch (NullObject ex) {
@@ -276,8 +276,8 @@ public class RedmineReader {
          */
         public Object get(String path) {
             Object object = this.object;
-            for (String string : path.split("/")) {
-                object = ((Map<String, Object>) object).get(string);
+            for (String key : path.split("/")) {
+                object = ((Map<String, Object>) object).get(key);
             }
 
             return object;

@@ -115,8 +115,7 @@ public class VelnoFen {
             ContextHandler siteContextHandler = new ContextHandler(mainhc, "/");
             siteContextHandler.setHandler(siteHandlerCollection);
             mainhc.addHandler(siteContextHandler);
-            Handler setupIndex = setupIndex();
-            mainhc.addHandler(setupIndex);
+            mainhc.addHandler(setupIndex());
             server.setHandler(mainhc);
             server.start();
             Log.i("OK");
@@ -165,8 +164,8 @@ public class VelnoFen {
                     PROJECTS.put(id, project);
                 }
             }
-            for (Integer integer : toRemove) {
-                PROJECTS.remove(integer).unload();
+            for (Integer removedId : toRemove) {
+                PROJECTS.remove(removedId).unload();
             }
         } catch (IOException | JSON.JSONException | ParseException ex) {
             Logger.getLogger(VelnoFen.class.getName()).log(Level.SEVERE, null, ex);

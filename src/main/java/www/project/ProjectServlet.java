@@ -39,7 +39,7 @@ public abstract class ProjectServlet extends BaseServlet {
             tpl.append("MENU", getTemplate("project", "menu.tpl")
                     .append("URL", entry.getKey())
                     .append("NAME", escapeHtml(entry.getValue()))
-                    .append("CLASS", getClass(request, entry.getKey()))
+                    .append("CLASS", getMenuClass(request, entry.getKey()))
                     .toString());
         }
         tpl.append("CONTENT", getContent());
@@ -47,7 +47,7 @@ public abstract class ProjectServlet extends BaseServlet {
         response.getWriter().write(layout.toString());
     }
     
-    private String getClass(HttpServletRequest request, String path){
+    private String getMenuClass(HttpServletRequest request, String path){
         if(request.getServletPath().isEmpty() && path.equals("./")){
             return "current";
         }
